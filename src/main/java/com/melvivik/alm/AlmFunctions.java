@@ -574,7 +574,7 @@ public class AlmFunctions extends Main{
 					}
 				}
 				for (Object e : runID) {
-					URL runStepsUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/Product/runs/"+e+"/run-steps/");
+					URL runStepsUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/"+metadata.project+"/runs/"+e+"/run-steps/");
 
 					HttpURLConnection getRunStepsCon = (HttpURLConnection) runStepsUrl.openConnection();
 					System.out.println("Get StepIds for run instance: "+e);
@@ -649,7 +649,7 @@ public class AlmFunctions extends Main{
 						}
 						for(Object e2 : runstepsid){
 							System.out.println("Test Step execution for stepId: "+e2);
-							URL runStepUpdateUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/Product/runs/"+e+"/run-steps/"+e2);
+							URL runStepUpdateUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/"+metadata.project+"/runs/"+e+"/run-steps/"+e2);
 							HttpURLConnection runStepUpdateCon = (HttpURLConnection) runStepUpdateUrl.openConnection();
 							runStepUpdateCon.setRequestMethod("PUT");
 							runStepUpdateCon.addRequestProperty("Content-Type", "application/xml");
@@ -755,7 +755,7 @@ public class AlmFunctions extends Main{
 		// returns true.
 		boolean f = true;
 		try {			
-			URL testInstancesUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/Product/test-instances?query={cycle-id["+testSetID+"]}&page-size=1000");
+			URL testInstancesUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/"+metadata.project+"/test-instances?query={cycle-id["+testSetID+"]}&page-size=1000");
 			HttpURLConnection getInstancesCon = (HttpURLConnection) testInstancesUrl.openConnection();
 
 			getInstancesCon.setRequestMethod("GET");
