@@ -177,10 +177,10 @@ public class AlmServerStandIn {
 		if (!call.matches() || !projects.contains(call.group(1))) {
 			return new Reply(404, "");
 		}
+		String testSet = queryValue(query, "cycle-id"), testId = queryValue(query, "test-id");
 		List<Instance> found = new ArrayList<>();
 		for (Instance instance : instances) {
-			boolean inQuery = instance.testSet.equals(queryValue(query, "cycle-id"))
-					&& (queryValue(query, "test-id") == null || instance.testId.equals(queryValue(query, "test-id")));
+			boolean inQuery = instance.testSet.equals(testSet) && (testId == null || instance.testId.equals(testId));
 			if (instance.project.equals(call.group(1)) && (call.group(3) == null ? inQuery : instance.runId.equals(call.group(3)))) {
 				found.add(instance);
 			}
@@ -193,8 +193,9 @@ public class AlmServerStandIn {
 			Map<String, String[]> steps = found.get(0).steps;
 			String stepId = call.group(4);
 			if (method.equals("PUT") && steps.containsKey(stepId)) {
-				steps.put(stepId, new String[] { field(body, "status"), field(body, "actual") });
-				System.out.println("Updated " + call.group(1) + " run " + call.group(3) + " step " + stepId + ": " + field(body, "status") + ", " + field(body, "actual"));
+				String[] step = { field(body, "status"), field(body, "actual") };
+				steps.put(stepId, step);
+				System.out.println("Updated " + call.group(1) + " run " + call.group(3) + " step " + stepId + ": " + step[0] + ", " + step[1]);
 			} else if (method.equals("PUT") || !stepId.isEmpty()) {
 				return new Reply(404, "");
 			}
