@@ -364,6 +364,29 @@ public class AlmFunctions extends Main{
 	}
 
 	/**
+	 * Opens the request of a connection that got 401 once more, with the session that signIn has
+	 * just made, because a connection gives only its first response.
+	 * @param connection
+	 * @param body the body of a PUT, or null
+	 * @return the new connection
+	 */
+	static HttpURLConnection reopen(HttpURLConnection connection, String body) throws IOException {
+		HttpURLConnection retry = (HttpURLConnection) connection.getURL().openConnection();
+		retry.setRequestMethod(connection.getRequestMethod());
+		retry.addRequestProperty("Content-Type", "application/xml");
+		retry.addRequestProperty("Accept", "application/xml");
+		retry.setRequestProperty("X-XSRF-TOKEN", xsrfHeaderValue);
+		retry.setRequestProperty("Cookie", sessionCookie);
+		if (body != null) {
+			retry.setDoOutput(true);
+			OutputStreamWriter write = new OutputStreamWriter(retry.getOutputStream());
+			write.write(body);
+			write.close();
+		}
+		return retry;
+	}
+
+	/**
 	 * This method is used to update testcases using testSetId
 	 * 
 	 * @param metadata
@@ -388,6 +411,7 @@ public class AlmFunctions extends Main{
 			int respCode = getTestSetCon.getResponseCode();
 			if (respCode==401){
 				signIn(metadata);
+				getTestSetCon = reopen(getTestSetCon, null);
 				respCode = getTestSetCon.getResponseCode();
 			}
 			if (respCode==200) {
@@ -401,7 +425,11 @@ public class AlmFunctions extends Main{
 				JSONObject reponseJSON = new JSONObject(jsonPrettyPrintString);
 				String entities = reponseJSON.get("Entities").toString();
 				JSONObject entitiesJSON = new JSONObject(entities);
-				JSONArray jsonarray = entitiesJSON.getJSONArray("Entity");
+				// XML.toJSONObject turns a single Entity element into an object, so it is wrapped.
+				JSONArray jsonarray = entitiesJSON.optJSONArray("Entity");
+				if (jsonarray == null) {
+					jsonarray = new JSONArray().put(entitiesJSON.get("Entity"));
+				}
 				for (i = 0; i < jsonarray.length(); i++) { //looping entity, fields from json
 					String fieldTestId = "";
 					String fieldStatus = "";
@@ -444,13 +472,13 @@ public class AlmFunctions extends Main{
 
 					System.out.println("Executing Test CaseID: "+testIds.get(i));
 
-					// f ends up holding only the last test's result. With no tests to run it stays
+					// f is true only when every test's update succeeded. With no tests to run it stays
 					// false.
 					boolean flag = AlmFunctions.almResultUpdate(metadata, testSetID, testIds.get(i).toString(),status);
 
 					if(!flag) {
 						f = false;
-					} else {
+					} else if(i == 0) {
 						f = true;
 					}
 				}
@@ -501,6 +529,7 @@ public class AlmFunctions extends Main{
 
 			if (respCode==401){
 				signIn(metadata);
+				connection = reopen(connection, connectionrbody);
 				respCode = connection.getResponseCode();
 			}
 			if(respCode != 200) {
@@ -552,6 +581,7 @@ public class AlmFunctions extends Main{
 
 			if (respCode==401){
 				signIn(metadata);
+				getRunsCon = reopen(getRunsCon, null);
 				respCode = getRunsCon.getResponseCode();
 			}
 			if (respCode==200) {
@@ -588,6 +618,7 @@ public class AlmFunctions extends Main{
 
 					if (respCode1==401){
 						signIn(metadata);
+						getRunStepsCon = reopen(getRunStepsCon, null);
 						respCode1 = getRunStepsCon.getResponseCode();
 					}
 					if (respCode1==200) {
@@ -678,6 +709,7 @@ public class AlmFunctions extends Main{
 							int response10 = runStepUpdateCon.getResponseCode();
 							if (runStepUpdateCon.getResponseCode()==401){
 								signIn(metadata);
+								runStepUpdateCon = reopen(runStepUpdateCon, runStepUpdateBody);
 								response10 = runStepUpdateCon.getResponseCode();
 							}
 							// flag keeps only the result of the last step update. It stays false
@@ -725,9 +757,9 @@ public class AlmFunctions extends Main{
 		try {
 			for (int i = 0; i < testCaseIds.length; i++) {
 				System.out.println(testCaseIds[i]);
-				// Each id is trimmed, and flag is overwritten for every id, so the result reflects
-				// only the last id. An empty array gives false.
-				flag = AlmFunctions.almResultUpdate(metadata, testSetID, testCaseIds[i].trim(), status);
+				// Each id is trimmed, and flag stays true only while every id's update succeeds. An
+				// empty array gives false.
+				flag = AlmFunctions.almResultUpdate(metadata, testSetID, testCaseIds[i].trim(), status) && (i == 0 || flag);
 			}
 			if(flag) {
 				System.out.println("Results Updated in ALM");
@@ -751,8 +783,8 @@ public class AlmFunctions extends Main{
 	 */
 	public boolean updateUsingTestSetIdExcludeTestCase(Metadata metadata, String testSetID, String[] testCaseIds, String status) {
 
-		// f starts true and only a failed update clears it, so a set where every test is excluded
-		// returns true.
+		// f starts true and only a failed request or update, or an error, clears it, so a set where
+		// every test is excluded returns true.
 		boolean f = true;
 		try {			
 			URL testInstancesUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/"+metadata.project+"/test-instances?query={cycle-id["+testSetID+"]}&page-size=1000");
@@ -765,6 +797,7 @@ public class AlmFunctions extends Main{
 			getInstancesCon.setRequestProperty("Cookie", sessionCookie);
 			if(getInstancesCon.getResponseCode() == 401) {
 				signIn(metadata);
+				getInstancesCon = reopen(getInstancesCon, null);
 			}
 			if(getInstancesCon.getResponseCode() == 200) {
 				String response = readInputStreamToString(getInstancesCon);
@@ -778,7 +811,10 @@ public class AlmFunctions extends Main{
 				JSONObject reponseJSON = new JSONObject(jsonPrettyPrintString);
 				String entities = reponseJSON.get("Entities").toString();
 				JSONObject entitiesJSON = new JSONObject(entities);
-				JSONArray jsonarray = entitiesJSON.getJSONArray("Entity");
+				JSONArray jsonarray = entitiesJSON.optJSONArray("Entity");
+				if (jsonarray == null) {
+					jsonarray = new JSONArray().put(entitiesJSON.get("Entity"));
+				}
 				for (i = 0; i < jsonarray.length(); i++) { //looping entity, fields from json
 					JSONObject entity = new JSONObject(jsonarray.get(i).toString());
 					JSONObject entityFields = entity.getJSONObject("Fields");
@@ -811,10 +847,12 @@ public class AlmFunctions extends Main{
 				}
 			} else {
 				System.out.println("Getting TestInstances for Test Set Id "+testSetID+" failed! Response Code: "+getInstancesCon.getResponseCode());
+				f = false;
 			}
 			getInstancesCon.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+			f = false;
 		}
 		return f;
 

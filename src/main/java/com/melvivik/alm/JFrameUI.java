@@ -167,8 +167,8 @@ public class JFrameUI extends Main {
 		projectLabel.setPreferredSize(new Dimension(100, 26));
 		projectLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		projectLabel.setForeground(Color.WHITE);
-		// A blank placeholder item. Authenticate appends projects after it, so it stays selected
-		// unless exactly one project comes back. Cancel removes it along with the projects.
+		// A blank placeholder item. Authenticate appends projects after it and selects the first
+		// project. Cancel removes it along with the projects.
 		String[] projects = { "           " };
 		final JComboBox<String> projectComboBox = new JComboBox(projects);
 		projectComboBox.setPreferredSize(new Dimension(100, 26));
@@ -406,6 +406,7 @@ public class JFrameUI extends Main {
 						for (String s : projectList) {
 							projectComboBox.addItem(s);
 						}
+						projectComboBox.setSelectedItem(projectList.get(0));
 					}
 				}
 

@@ -16,10 +16,9 @@ public class Main {
 
 	public void setUp(){
 		Properties properties = new Properties();
-		try {
-			// The name has no leading slash, so the file is looked up next to this class in
-			// com/melvivik/alm.
-			InputStream is = this.getClass().getResourceAsStream("urlProperty.properties");
+		// The name has no leading slash, so the file is looked up next to this class in
+		// com/melvivik/alm.
+		try (InputStream is = this.getClass().getResourceAsStream("urlProperty.properties")) {
 			properties.load(is);
 			// A key absent from the file leaves its field null.
 			signInUrl = properties.getProperty("signInUrl");

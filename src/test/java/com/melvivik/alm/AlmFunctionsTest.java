@@ -53,6 +53,11 @@ class AlmFunctionsTest {
 		metadata.project = project;
 	}
 
+	/** Leaves the sign-in in place but makes the server answer 401 to the session. */
+	private static void expireSession() {
+		AlmFunctions.sessionCookie = AlmFunctions.sessionCookie.replaceFirst("QCSession=[^;]*", "QCSession=stale");
+	}
+
 	private void assertStatus(String testId, String status, String actual) {
 		for (Instance instance : alm.instances) {
 			if (instance.testId.equals(testId)) {
@@ -94,6 +99,9 @@ class AlmFunctionsTest {
 		assertTrue(almObj.updateUsingTestSetId(metadata, "9", "Passed", false));
 		assertStatus("205", "Passed", "Working fine as expected");
 		assertStatus("206", "Passed", "Working fine as expected");
+		expireSession();
+		assertTrue(almObj.updateUsingTestSetId(metadata, "12", "Failed", false), "a set of one instance, in an expired session");
+		assertStatus("207", "Failed", "Not as expected");
 	}
 
 	@Test
@@ -104,6 +112,12 @@ class AlmFunctionsTest {
 		assertStatus("204", "Passed", "Working fine as expected");
 		assertStatus("201", "Passed", "");
 		assertStatus("203", "Failed", "");
+		expireSession();
+		assertTrue(almObj.updateUsingTestsetAndTestcaseid(metadata, "5", new String[] { "201" }, "Failed"));
+		assertStatus("201", "Failed", "Not as expected");
+		expireSession();
+		assertTrue(AlmFunctions.updatestep(metadata, "5", "203", "Passed"));
+		assertArrayEquals(new String[] { "Passed", "Working fine as expected" }, alm.instances.get(5).steps.get("4"));
 	}
 
 	@Test
@@ -114,13 +128,19 @@ class AlmFunctionsTest {
 		assertStatus("204", "Failed", "Not as expected");
 		assertStatus("201", "Passed", "");
 		assertStatus("203", "Failed", "");
+		expireSession();
+		assertTrue(almObj.updateUsingTestSetIdExcludeTestCase(metadata, "12", new String[] { "201" }, "Passed"), "a set of one instance, in an expired session");
+		assertStatus("207", "Passed", "Working fine as expected");
+		assertFalse(almObj.updateUsingTestSetIdExcludeTestCase(metadata, "77", new String[] { "201" }, "Passed"), "a set with no instances");
+		metadata.project = "";
+		assertFalse(almObj.updateUsingTestSetIdExcludeTestCase(metadata, "5", new String[] { "201" }, "Passed"), "no project");
 	}
 
 	@Test
 	void sessionCheckRenewsAStaleSessionWhileTheSignInHolds() {
 		login("Product");
 		assertTrue(AlmFunctions.isAuthenticated(metadata));
-		AlmFunctions.sessionCookie = AlmFunctions.sessionCookie.replaceFirst("QCSession=[^;]*", "QCSession=stale");
+		expireSession();
 		assertTrue(AlmFunctions.isAuthenticated(metadata));
 		assertFalse(AlmFunctions.sessionCookie.contains("stale"));
 		AlmFunctions.sessionCookie = "QCSession=stale;LWSSO_COOKIE_KEY=unknown";
