@@ -425,11 +425,7 @@ public class AlmFunctions extends Main{
 				JSONObject reponseJSON = new JSONObject(jsonPrettyPrintString);
 				String entities = reponseJSON.get("Entities").toString();
 				JSONObject entitiesJSON = new JSONObject(entities);
-				// XML.toJSONObject turns a single Entity element into an object, so it is wrapped.
-				JSONArray jsonarray = entitiesJSON.optJSONArray("Entity");
-				if (jsonarray == null) {
-					jsonarray = new JSONArray().put(entitiesJSON.get("Entity"));
-				}
+				JSONArray jsonarray = getEntityArray(entitiesJSON);
 				for (i = 0; i < jsonarray.length(); i++) { //looping entity, fields from json
 					String fieldTestId = "";
 					String fieldStatus = "";
@@ -811,10 +807,7 @@ public class AlmFunctions extends Main{
 				JSONObject reponseJSON = new JSONObject(jsonPrettyPrintString);
 				String entities = reponseJSON.get("Entities").toString();
 				JSONObject entitiesJSON = new JSONObject(entities);
-				JSONArray jsonarray = entitiesJSON.optJSONArray("Entity");
-				if (jsonarray == null) {
-					jsonarray = new JSONArray().put(entitiesJSON.get("Entity"));
-				}
+				JSONArray jsonarray = getEntityArray(entitiesJSON);
 				for (i = 0; i < jsonarray.length(); i++) { //looping entity, fields from json
 					JSONObject entity = new JSONObject(jsonarray.get(i).toString());
 					JSONObject entityFields = entity.getJSONObject("Fields");
@@ -856,6 +849,21 @@ public class AlmFunctions extends Main{
 		}
 		return f;
 
+	}
+
+	/**
+	 * Returns the Entity elements as an array. XML.toJSONObject turns a single Entity element into
+	 * an object, so it is wrapped; a missing Entity throws to the caller.
+	 * 
+	 * @param entitiesJson
+	 * @return the entities array
+	 */
+	public static JSONArray getEntityArray(JSONObject entitiesJson) {
+		JSONArray entityJsonArray = entitiesJson.optJSONArray("Entity");
+		if (entityJsonArray == null) {
+			entityJsonArray = new JSONArray().put(entitiesJson.get("Entity"));
+		}
+		return entityJsonArray;
 	}
 
 	/**
