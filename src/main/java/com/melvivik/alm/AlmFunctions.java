@@ -191,13 +191,7 @@ public class AlmFunctions extends Main{
 
 					String response = readInputStreamToString(getProjectCon);
 					getProjectCon.disconnect();
-					// The indent only adds whitespace, so parsing the string back yields the same
-					// content as xmlJSONObj.
-					JSONObject xmlJSONObj = XML.toJSONObject(response);
-					int PRETTY_PRINT_INDENT_FACTOR = 4;
-					String jsonPrettyPrintString = xmlJSONObj.toString(PRETTY_PRINT_INDENT_FACTOR);
-
-					JSONObject reponseJSON = new JSONObject(jsonPrettyPrintString);
+					JSONObject reponseJSON = XML.toJSONObject(response);
 					JSONObject projectObject = reponseJSON.getJSONObject("Projects");
 					// A single Project element converts to an object rather than an array, so
 					// getJSONArray throws and the catch reads that one project instead.
@@ -306,12 +300,8 @@ public class AlmFunctions extends Main{
 
 			if(getCountConnection.getResponseCode() == 200){
 				String response = readInputStreamToString(getCountConnection);
-				JSONObject xmlJSONObj = XML.toJSONObject(response);
-				int PRETTY_PRINT_INDENT_FACTOR = 4;
-				String jsonPrettyPrintString = xmlJSONObj.toString(PRETTY_PRINT_INDENT_FACTOR);
-				JSONObject reponseJSON = new JSONObject(jsonPrettyPrintString);
-				String entities = reponseJSON.get("Entities").toString();
-				JSONObject entitiesJSON = new JSONObject(entities);
+				JSONObject reponseJSON = XML.toJSONObject(response);
+				JSONObject entitiesJSON = reponseJSON.getJSONObject("Entities");
 				// Returns 0 when the request fails or throws.
 				count = entitiesJSON.getInt("TotalResults");
 			} else {
@@ -416,25 +406,21 @@ public class AlmFunctions extends Main{
 			}
 			if (respCode==200) {
 				String response = readInputStreamToString(getTestSetCon);
-				JSONObject xmlJSONObj = XML.toJSONObject(response);
-				int PRETTY_PRINT_INDENT_FACTOR = 4;
-				String jsonPrettyPrintString = xmlJSONObj.toString(PRETTY_PRINT_INDENT_FACTOR);
+				JSONObject reponseJSON = XML.toJSONObject(response);
 				getTestSetCon.disconnect();
 				ArrayList<String> testIds = new ArrayList<String>();
 				int i = 0;
-				JSONObject reponseJSON = new JSONObject(jsonPrettyPrintString);
-				String entities = reponseJSON.get("Entities").toString();
-				JSONObject entitiesJSON = new JSONObject(entities);
+				JSONObject entitiesJSON = reponseJSON.getJSONObject("Entities");
 				JSONArray jsonarray = getEntityArray(entitiesJSON);
 				for (i = 0; i < jsonarray.length(); i++) { //looping entity, fields from json
 					String fieldTestId = "";
 					String fieldStatus = "";
-					JSONObject entity = new JSONObject(jsonarray.get(i).toString());
+					JSONObject entity = jsonarray.getJSONObject(i);
 					JSONObject entityFields = entity.getJSONObject("Fields");
 					JSONArray entityField = entityFields.getJSONArray("Field");
 
 					for (int j = 0; j < entityField.length(); j++) {
-						JSONObject field = new JSONObject(entityField.get(j).toString());
+						JSONObject field = entityField.getJSONObject(j);
 						String name = field.getString("Name");
 						if("test-id".equals(name)){
 							fieldTestId = field.get("Value").toString();
@@ -470,7 +456,7 @@ public class AlmFunctions extends Main{
 
 					// f is true only when every test's update succeeded. With no tests to run it stays
 					// false.
-					boolean flag = AlmFunctions.almResultUpdate(metadata, testSetID, testIds.get(i).toString(),status);
+					boolean flag = AlmFunctions.almResultUpdate(metadata, testSetID, testIds.get(i),status);
 
 					if(!flag) {
 						f = false;
@@ -584,14 +570,13 @@ public class AlmFunctions extends Main{
 				String response = readInputStreamToString(getRunsCon);
 				JSONObject xmlJSONObj = XML.toJSONObject(response);
 
-				String entities = xmlJSONObj.get("Entities").toString();
-				JSONObject entitiesJSON = new JSONObject(entities);
+				JSONObject entitiesJSON = xmlJSONObj.getJSONObject("Entities");
 				JSONArray entityField2 = getFieldsArray(entitiesJSON);
 
 				// getFieldsArray yields the fields of only one run (the sole one, or the last when
 				// there are several), so runID holds the id found there.
 				for (int j = 0; j < entityField2.length(); j++) {
-					JSONObject jSONObject = new JSONObject(entityField2.get(j).toString());
+					JSONObject jSONObject = entityField2.getJSONObject(j);
 					String name = jSONObject.getString("Name");
 					if("id".equals(name)){
 						String string = jSONObject.get("Value").toString();
@@ -631,24 +616,18 @@ public class AlmFunctions extends Main{
 						int number = Integer.parseInt(no[0].replace(no[0].substring(no[0].length() - 1), ""));
 						System.out.println("no of steps :"+number);
 
-						JSONObject xmlJSONObj1 = XML.toJSONObject(response8);
-
-						String jsonPrettyPrintString1 = xmlJSONObj1.toString(4);
-
-						JSONObject reponseJSON1 = new JSONObject(jsonPrettyPrintString1);
-						String entities1 = reponseJSON1.get("Entities").toString();
-						JSONObject entitiesJSON1 = new JSONObject(entities1);
+						JSONObject reponseJSON1 = XML.toJSONObject(response8);
+						JSONObject entitiesJSON1 = reponseJSON1.getJSONObject("Entities");
 						// XML.toJSONObject turns a single Entity element into an object and
 						// repeated ones into an array, so the step count picks the branch. A count
 						// of 0 or less adds no step ids.
 						if(number == 1){
-							JSONObject jSONObject = reponseJSON1.getJSONObject("Entities");
-							JSONObject entityF1 = jSONObject.getJSONObject("Entity");
+							JSONObject entityF1 = entitiesJSON1.getJSONObject("Entity");
 							JSONObject entityFields1 = entityF1.getJSONObject("Fields");
 							JSONArray entityField1 = entityFields1.getJSONArray("Field");
 
 							for (int j = 0; j < entityField1.length(); j++) {
-								JSONObject field1 = new JSONObject(entityField1.get(j).toString());
+								JSONObject field1 = entityField1.getJSONObject(j);
 								String name1 = field1.getString("Name");
 								if("id".equals(name1)){
 									String value1 = field1.get("Value").toString();
@@ -660,11 +639,11 @@ public class AlmFunctions extends Main{
 						else if(number > 1){
 							JSONArray jSONArray = entitiesJSON1.getJSONArray("Entity");
 							for (int i = 0; i < jSONArray.length(); i++) {
-								JSONObject entity = new JSONObject(jSONArray.get(i).toString());
+								JSONObject entity = jSONArray.getJSONObject(i);
 								JSONObject entityFields = entity.getJSONObject("Fields");
 								JSONArray entityField = entityFields.getJSONArray("Field");
 								for (int j = 0; j < entityField.length(); j++) {
-									JSONObject field = new JSONObject(entityField.get(j).toString());
+									JSONObject field = entityField.getJSONObject(j);
 									String name = field.getString("Name");
 									if("id".equals(name)){
 										String value = field.get("Value").toString();
@@ -797,24 +776,20 @@ public class AlmFunctions extends Main{
 			}
 			if(getInstancesCon.getResponseCode() == 200) {
 				String response = readInputStreamToString(getInstancesCon);
-				JSONObject xmlJSONObj = XML.toJSONObject(response);
-				int PRETTY_PRINT_INDENT_FACTOR = 4;
-				String jsonPrettyPrintString = xmlJSONObj.toString(PRETTY_PRINT_INDENT_FACTOR);
+				JSONObject reponseJSON = XML.toJSONObject(response);
 				getInstancesCon.disconnect();
 				ArrayList<String> testIds = new ArrayList<String>();
 				int i = 0;
 				int j = 0;
-				JSONObject reponseJSON = new JSONObject(jsonPrettyPrintString);
-				String entities = reponseJSON.get("Entities").toString();
-				JSONObject entitiesJSON = new JSONObject(entities);
+				JSONObject entitiesJSON = reponseJSON.getJSONObject("Entities");
 				JSONArray jsonarray = getEntityArray(entitiesJSON);
 				for (i = 0; i < jsonarray.length(); i++) { //looping entity, fields from json
-					JSONObject entity = new JSONObject(jsonarray.get(i).toString());
+					JSONObject entity = jsonarray.getJSONObject(i);
 					JSONObject entityFields = entity.getJSONObject("Fields");
 					JSONArray entityField = entityFields.getJSONArray("Field");
 
 					for (j = 0; j < entityField.length(); j++) {
-						JSONObject field = new JSONObject(entityField.get(j).toString());
+						JSONObject field = entityField.getJSONObject(j);
 						String name = field.getString("Name");
 						if("test-id".equals(name)){
 							String value = field.get("Value").toString();
@@ -827,7 +802,7 @@ public class AlmFunctions extends Main{
 					// to updateUsingTestsetAndTestcaseid.
 					if(!Arrays.asList(testCaseIds).contains(testIds.get(i))) {
 						System.out.println(testIds.get(i));
-						boolean flag = AlmFunctions.almResultUpdate(metadata, testSetID, testIds.get(i).toString(),status);
+						boolean flag = AlmFunctions.almResultUpdate(metadata, testSetID, testIds.get(i),status);
 						if(!flag) {
 							f = false;
 						}
@@ -887,7 +862,7 @@ public class AlmFunctions extends Main{
 
 			JSONArray entityJsonArray = entitiesJson.getJSONArray("Entity");
 			for (int i = 0; i < entityJsonArray.length(); i++) {
-				JSONObject entity = new JSONObject(entityJsonArray.get(i).toString());
+				JSONObject entity = entityJsonArray.getJSONObject(i);
 				JSONObject fieldsJsonObject = entity.getJSONObject("Fields");
 				fieldJsonArray = fieldsJsonObject.getJSONArray("Field");
 
