@@ -88,8 +88,8 @@ public class AlmFunctions extends Main{
 			System.out.println("Session Renewable: Success");
 			// The first name=value pair of the returned cookie seeds a new session. A missing
 			// Set-Cookie header throws out of this method to the caller.
-			String lwssoCookie1 = renewSessionCon.getHeaderField("Set-Cookie").split(";")[0];
-			if(createSession(metadata, lwssoCookie1)){
+			String lwssoCookie = renewSessionCon.getHeaderField("Set-Cookie").split(";")[0];
+			if(createSession(metadata, lwssoCookie)){
 
 				renewSessionFlag = true;
 			}else{
@@ -489,9 +489,9 @@ public class AlmFunctions extends Main{
 
 		boolean flag = false;
 		try {
-			URL object = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/"+metadata.project+"/test-instances?query={cycle-id["+testSetID+"];test-id["+testID+"]}");
+			URL testInstanceUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/"+metadata.project+"/test-instances?query={cycle-id["+testSetID+"];test-id["+testID+"]}");
 			System.out.println("Getting TestCase Instances for the Test Case ID: "+testID);
-			HttpURLConnection connection = (HttpURLConnection) object.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) testInstanceUrl.openConnection();
 			connection.setRequestMethod("PUT");
 			connection.addRequestProperty("Content-Type", "application/xml");
 			connection.addRequestProperty("Accept", "application/xml");
@@ -499,10 +499,10 @@ public class AlmFunctions extends Main{
 			connection.setRequestProperty("Cookie", sessionCookie);
 			connection.setDoOutput(true);
 
-			String connectionrbody = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><Entity Type=\"test-instance\"><Fields><Field Name=\"status\"><Value>"+Status+"</Value></Field></Fields></Entity>";
+			String testInstanceUpdateBody = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><Entity Type=\"test-instance\"><Fields><Field Name=\"status\"><Value>"+Status+"</Value></Field></Fields></Entity>";
 
 			OutputStreamWriter write = new OutputStreamWriter(connection.getOutputStream());
-			write.write(connectionrbody);
+			write.write(testInstanceUpdateBody);
 			write.flush();
 			write.close();
 			connection.connect();
@@ -511,7 +511,7 @@ public class AlmFunctions extends Main{
 
 			if (respCode==401){
 				signIn(metadata);
-				connection = reopen(connection, connectionrbody);
+				connection = reopen(connection, testInstanceUpdateBody);
 				respCode = connection.getResponseCode();
 			}
 			if(respCode != 200) {
@@ -548,8 +548,8 @@ public class AlmFunctions extends Main{
 	public static boolean updatestep(Metadata metadata, String testSetID, String testID,String status) {
 
 		boolean flag = false;
-		ArrayList<String> runID = new ArrayList<>();
-		ArrayList<String> runstepsid = new ArrayList<>();
+		ArrayList<String> runIds = new ArrayList<>();
+		ArrayList<String> runStepIds = new ArrayList<>();
 		try {
 			URL runsUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/"+metadata.project+"/runs?query={cycle-id["+testSetID+"];test-id["+testID+"]}");
 			System.out.println("Getting Test Case Run Instances: "+testID);
@@ -571,42 +571,42 @@ public class AlmFunctions extends Main{
 				JSONObject xmlJSONObj = XML.toJSONObject(response);
 
 				JSONObject entitiesJSON = xmlJSONObj.getJSONObject("Entities");
-				JSONArray entityField2 = getFieldsArray(entitiesJSON);
+				JSONArray runFields = getFieldsArray(entitiesJSON);
 
 				// getFieldsArray yields the fields of only one run (the sole one, or the last when
-				// there are several), so runID holds the id found there.
-				for (int j = 0; j < entityField2.length(); j++) {
-					JSONObject jSONObject = entityField2.getJSONObject(j);
-					String name = jSONObject.getString("Name");
+				// there are several), so runIds holds the id found there.
+				for (int j = 0; j < runFields.length(); j++) {
+					JSONObject field = runFields.getJSONObject(j);
+					String name = field.getString("Name");
 					if("id".equals(name)){
-						String string = jSONObject.get("Value").toString();
-						System.out.println(string);
-						runID.add(string);
+						String value = field.get("Value").toString();
+						System.out.println(value);
+						runIds.add(value);
 					}
 				}
-				for (Object e : runID) {
-					URL runStepsUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/"+metadata.project+"/runs/"+e+"/run-steps/");
+				for (String runId : runIds) {
+					URL runStepsUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/"+metadata.project+"/runs/"+runId+"/run-steps/");
 
 					HttpURLConnection getRunStepsCon = (HttpURLConnection) runStepsUrl.openConnection();
-					System.out.println("Get StepIds for run instance: "+e);
+					System.out.println("Get StepIds for run instance: "+runId);
 					getRunStepsCon.setRequestMethod("GET");
 					getRunStepsCon.addRequestProperty("Content-Type", "application/xml");
 					getRunStepsCon.addRequestProperty("Accept", "application/xml");
 					getRunStepsCon.setRequestProperty("X-XSRF-TOKEN", xsrfHeaderValue);
 					getRunStepsCon.setRequestProperty("Cookie", sessionCookie);
 
-					int respCode1 = getRunStepsCon.getResponseCode();
+					int runStepsRespCode = getRunStepsCon.getResponseCode();
 
-					if (respCode1==401){
+					if (runStepsRespCode==401){
 						signIn(metadata);
 						getRunStepsCon = reopen(getRunStepsCon, null);
-						respCode1 = getRunStepsCon.getResponseCode();
+						runStepsRespCode = getRunStepsCon.getResponseCode();
 					}
-					if (respCode1==200) {
-						String response8 = readInputStreamToString(getRunStepsCon);
+					if (runStepsRespCode==200) {
+						String runStepsResponse = readInputStreamToString(getRunStepsCon);
 						getRunStepsCon.disconnect();
 						//Check number of steps
-						String count = response8.substring(79, 84);
+						String count = runStepsResponse.substring(79, 84);
 						String [] no = count.split(">");
 
 						// Takes the text before the first '>' in characters 79 to 83 of the
@@ -616,28 +616,28 @@ public class AlmFunctions extends Main{
 						int number = Integer.parseInt(no[0].replace(no[0].substring(no[0].length() - 1), ""));
 						System.out.println("no of steps :"+number);
 
-						JSONObject reponseJSON1 = XML.toJSONObject(response8);
-						JSONObject entitiesJSON1 = reponseJSON1.getJSONObject("Entities");
+						JSONObject runStepsJSON = XML.toJSONObject(runStepsResponse);
+						JSONObject runStepsEntitiesJSON = runStepsJSON.getJSONObject("Entities");
 						// XML.toJSONObject turns a single Entity element into an object and
 						// repeated ones into an array, so the step count picks the branch. A count
 						// of 0 or less adds no step ids.
 						if(number == 1){
-							JSONObject entityF1 = entitiesJSON1.getJSONObject("Entity");
-							JSONObject entityFields1 = entityF1.getJSONObject("Fields");
-							JSONArray entityField1 = entityFields1.getJSONArray("Field");
+							JSONObject entity = runStepsEntitiesJSON.getJSONObject("Entity");
+							JSONObject entityFields = entity.getJSONObject("Fields");
+							JSONArray entityField = entityFields.getJSONArray("Field");
 
-							for (int j = 0; j < entityField1.length(); j++) {
-								JSONObject field1 = entityField1.getJSONObject(j);
-								String name1 = field1.getString("Name");
-								if("id".equals(name1)){
-									String value1 = field1.get("Value").toString();
-									System.out.println(value1);
-									runstepsid.add(value1);
+							for (int j = 0; j < entityField.length(); j++) {
+								JSONObject field = entityField.getJSONObject(j);
+								String name = field.getString("Name");
+								if("id".equals(name)){
+									String value = field.get("Value").toString();
+									System.out.println(value);
+									runStepIds.add(value);
 								}
 							}
 						}
 						else if(number > 1){
-							JSONArray jSONArray = entitiesJSON1.getJSONArray("Entity");
+							JSONArray jSONArray = runStepsEntitiesJSON.getJSONArray("Entity");
 							for (int i = 0; i < jSONArray.length(); i++) {
 								JSONObject entity = jSONArray.getJSONObject(i);
 								JSONObject entityFields = entity.getJSONObject("Fields");
@@ -648,14 +648,14 @@ public class AlmFunctions extends Main{
 									if("id".equals(name)){
 										String value = field.get("Value").toString();
 										System.out.println(value);
-										runstepsid.add(value);
+										runStepIds.add(value);
 									}
 								}
 							}
 						}
-						for(Object e2 : runstepsid){
-							System.out.println("Test Step execution for stepId: "+e2);
-							URL runStepUpdateUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/"+metadata.project+"/runs/"+e+"/run-steps/"+e2);
+						for(String stepId : runStepIds){
+							System.out.println("Test Step execution for stepId: "+stepId);
+							URL runStepUpdateUrl = new URL(metadata.domain+"qcbin/rest/domains/PRODUCTION/projects/"+metadata.project+"/runs/"+runId+"/run-steps/"+stepId);
 							HttpURLConnection runStepUpdateCon = (HttpURLConnection) runStepUpdateUrl.openConnection();
 							runStepUpdateCon.setRequestMethod("PUT");
 							runStepUpdateCon.addRequestProperty("Content-Type", "application/xml");
@@ -681,15 +681,15 @@ public class AlmFunctions extends Main{
 							runStepWriter.flush();
 							runStepWriter.close();
 
-							int response10 = runStepUpdateCon.getResponseCode();
+							int stepUpdateRespCode = runStepUpdateCon.getResponseCode();
 							if (runStepUpdateCon.getResponseCode()==401){
 								signIn(metadata);
 								runStepUpdateCon = reopen(runStepUpdateCon, runStepUpdateBody);
-								response10 = runStepUpdateCon.getResponseCode();
+								stepUpdateRespCode = runStepUpdateCon.getResponseCode();
 							}
 							// flag keeps only the result of the last step update. It stays false
 							// when no run or step was found.
-							if(response10 != 200) {
+							if(stepUpdateRespCode != 200) {
 								flag = false;
 								System.out.println("Could not update the result to ALM. ResponseCode: "+runStepUpdateCon.getResponseCode());
 							} else {
@@ -700,10 +700,10 @@ public class AlmFunctions extends Main{
 						}
 						// Cleared after each run so the steps of one run are not updated again
 						// under the next run's URL.
-						runstepsid.clear();
+						runStepIds.clear();
 
 					}else {
-						System.out.println("Get StepIds for run instance: "+e+" failed! Response Code: "+getRunStepsCon.getResponseCode());
+						System.out.println("Get StepIds for run instance: "+runId+" failed! Response Code: "+getRunStepsCon.getResponseCode());
 					}
 				}
 			}else {
