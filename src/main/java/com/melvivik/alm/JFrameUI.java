@@ -115,7 +115,7 @@ public class JFrameUI extends Main {
 	 * every add. Any inset, fill or grid value set earlier carries into later adds unless it is
 	 * reset, which is why each block below sets gridx, gridy and insets again.
 	 */
-	public void showTextFieldDemo() {
+	public void showWindow() {
 		GridBagConstraints gbc = new GridBagConstraints();
 
 // ALM TC STATUS UPDATER

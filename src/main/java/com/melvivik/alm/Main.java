@@ -35,6 +35,6 @@ public class Main {
 		// setUp must come before building JFrameUI, because the UI copies domain when it is shown.
 		obj.setUp();
 		JFrameUI awtUI = new JFrameUI();
-		awtUI.showTextFieldDemo();
+		awtUI.showWindow();
 	}
 }
