@@ -24,6 +24,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.border.LineBorder;
+import javax.swing.border.TitledBorder;
 
 /**
  * Main window for updating test results. It extends Main only to read the static domain field, so
@@ -94,20 +95,22 @@ public class JFrameUI extends Main {
 		setIdPanel = new JPanel();
 		setIdPanel.setLayout(new GridBagLayout());
 		setIdPanel.setBackground(new Color(35, 19, 134));
-		setIdPanel.setBorder(BorderFactory.createTitledBorder(new LineBorder(Color.WHITE, 1, true), "Test Set Based", 1,
-				0, new Font("Verdana", Font.BOLD, 11), Color.WHITE));
+		setIdPanel.setBorder(BorderFactory.createTitledBorder(new LineBorder(Color.WHITE, 1, true), "Test Set Based",
+				TitledBorder.LEFT, TitledBorder.DEFAULT_POSITION, new Font("Verdana", Font.BOLD, 11), Color.WHITE));
 
 		testCaseIdPanel = new JPanel();
 		testCaseIdPanel.setLayout(new GridBagLayout());
 		testCaseIdPanel.setBackground(new Color(35, 19, 134));
 		testCaseIdPanel.setBorder(BorderFactory.createTitledBorder(new LineBorder(Color.WHITE, 1, true),
-				"Test Case Based - Include", 1, 0, new Font("Verdana", Font.BOLD, 11), Color.WHITE));
+				"Test Case Based - Include", TitledBorder.LEFT, TitledBorder.DEFAULT_POSITION,
+				new Font("Verdana", Font.BOLD, 11), Color.WHITE));
 
 		excludeTestCaseIdPanel = new JPanel();
 		excludeTestCaseIdPanel.setLayout(new GridBagLayout());
 		excludeTestCaseIdPanel.setBackground(new Color(35, 19, 134));
 		excludeTestCaseIdPanel.setBorder(BorderFactory.createTitledBorder(new LineBorder(Color.WHITE, 1, true),
-				"Test Case Based - Exclude", 1, 0, new Font("Verdana", Font.BOLD, 11), Color.WHITE));
+				"Test Case Based - Exclude", TitledBorder.LEFT, TitledBorder.DEFAULT_POSITION,
+				new Font("Verdana", Font.BOLD, 11), Color.WHITE));
 	}
 
 	/**
